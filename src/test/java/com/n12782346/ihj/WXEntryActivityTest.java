@@ -7,7 +7,6 @@ import static com.n12782346.ihj.Example.fromWeChat;
 import static com.n12782346.ihj.Example.lastBroadcast;
 import static com.n12782346.ihj.Example.miniProgramRequest;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -79,7 +78,7 @@ public class WXEntryActivityTest {
         ActivityController<WXEntryActivity> controller = deliver(fromWeChat(bundle(miniProgramRequest("page=home&id=7"))));
         assertEquals(1, answers.size());
         assertEquals("{\"app_params\":\"page=home&id=7\"}", answers.get(0)[0].toString());
-        assertFalse(controller.get().isFinishing());
+        assertTrue(controller.get().isFinishing());
 
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.extMsg = "paid";
@@ -97,9 +96,10 @@ public class WXEntryActivityTest {
         registerListener();
         ShowMessageFromWX.Req text = new ShowMessageFromWX.Req();
         text.message = new WXMediaMessage(new WXTextObject("hello"));
-        deliver(fromWeChat(bundle(text)));
+        WXEntryActivity activity = deliver(fromWeChat(bundle(text))).get();
 
         assertTrue(answers.isEmpty());
+        assertTrue(activity.isFinishing());
         assertNull(lastBroadcast());
     }
 }

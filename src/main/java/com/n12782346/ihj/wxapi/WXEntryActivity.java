@@ -67,6 +67,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
             } catch (Exception e) {
             }
         }
+        finish();
 	}
 	
 	//微信对本应用请求的响应将回调至该方法；
