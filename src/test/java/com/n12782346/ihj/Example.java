@@ -113,7 +113,7 @@ public class Example {
 
     /** The browser: fetches the authorize page that the web view loads and returns where it redirects. */
     static String authorize(JDAuthActivity auth) throws Exception {
-        WebView webView = (WebView) auth.findViewById(R.id.wv_auth);
+        WebView webView = auth.findViewById(R.id.wv_auth);
         HttpURLConnection connection = (HttpURLConnection) new URL(shadowOf(webView).getLastLoadedUrl()).openConnection();
         connection.setInstanceFollowRedirects(false);
         String location = connection.getHeaderField("Location");
@@ -123,7 +123,7 @@ public class Example {
 
     /** The browser reaches url, and the activity runs until it finishes. */
     static void arrive(JDAuthActivity auth, String url) throws Exception {
-        WebView webView = (WebView) auth.findViewById(R.id.wv_auth);
+        WebView webView = auth.findViewById(R.id.wv_auth);
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, url);
         for (int i = 0; i < 1000 && !auth.isFinishing(); i++) {
             Thread.sleep(10);

@@ -49,7 +49,7 @@ public class JDAuthActivity extends Activity {
             }
         });
 
-        WebView webView = (WebView) findViewById(R.id.wv_auth);
+        WebView webView = findViewById(R.id.wv_auth);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
